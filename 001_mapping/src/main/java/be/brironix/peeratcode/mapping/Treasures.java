@@ -1,0 +1,6 @@
+package be.brironix.peeratcode.mapping;
+
+public class Treasures<T> {
+	public Treasures(Searcher repo) {
+	}
+}
