@@ -9,6 +9,7 @@ import java.util.Set;
 
 import javax.annotation.processing.AbstractProcessor;
 import javax.annotation.processing.Messager;
+import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
@@ -21,6 +22,13 @@ import javax.tools.StandardLocation;
  * Generates Badge.java for Treasure-annotated elements and compiles it with an external javac.
  */
 public class TreasureProcessor extends AbstractProcessor {
+	@Override
+	public synchronized void init(ProcessingEnvironment processingEnv) {
+
+		super.init(processingEnv);
+
+	}
+
     @Override
     public boolean process(
       Set<? extends TypeElement> annotations, 
@@ -37,12 +45,11 @@ public class TreasureProcessor extends AbstractProcessor {
             	
             	File file = null;
             	try {
-            		// Empty package and name resolve to the root of the generated-source output
-            		// directory.
-            		FileObject t = processingEnv.getFiler().getResource(StandardLocation.SOURCE_OUTPUT, "", "");
-                	
-                	// substring(6) strips the "file:/" prefix of the URI
-                	File classFile = new File(t.toUri().toString().substring(6) + '/' + "be/brironix/peeratcode/model/Badge.class");
+            		// A file name at the root of the generated-source output directory (javac refuses
+            		// an empty one); its parent is that directory.
+            		FileObject t = processingEnv.getFiler().getResource(StandardLocation.SOURCE_OUTPUT, "", "Badge.java");
+                	String generated = new File(t.toUri()).getParent();
+                	File classFile = new File(generated + '/' + "be/brironix/peeratcode/model/Badge.class");
                 	// An existing Badge.class returns at once, skipping every remaining element
                 	// and annotation in this round.
                 	if(classFile.exists()) {
@@ -50,7 +57,7 @@ public class TreasureProcessor extends AbstractProcessor {
                 		return true;
                 	}
                 	
-                	file = new File(t.toUri().toString().substring(6) + '/' + "be/brironix/peeratcode/model/Badge.java");
+                	file = new File(generated + '/' + "be/brironix/peeratcode/model/Badge.java");
                 	if(!file.exists()) {
                 		File cat = file.getParentFile();
                 		if(!cat.exists()) cat.mkdirs();
@@ -60,6 +67,7 @@ public class TreasureProcessor extends AbstractProcessor {
                 	// FileWriter truncates, so any earlier Badge.java content is replaced.
                 	FileWriter out = new FileWriter(file);
                 	out.append("package be.brironix.peeratcode.model;\n\n");
+                	out.append("import be.brironix.peeratcode.mapping.TreasureInABottle;\n\n");
                 	out.append("public class Badge extends TreasureInABottle{\n");
                 	out.append("public Badge(){}\n");
                 	// The generated method ignores player and always returns the inherited static
@@ -70,8 +78,10 @@ public class TreasureProcessor extends AbstractProcessor {
                 	out.close();
                 	
                 	// An empty envp array starts javac with no environment variables, and the
-                	// relative source path resolves against the given working directory.
-                	Process p = Runtime.getRuntime().exec("javac be/brironix/peeratcode/model/Badge.java", new String[0], new File("C:\\Users\\dev\\eclipse-workspace\\peer-at-code-backend\\.generated"));
+                	// relative source path resolves against the generated-source directory. The
+                	// class path is where the processor's own classes are, for TreasureInABottle.
+                	String classPath = new File(TreasureInABottle.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+                	Process p = Runtime.getRuntime().exec(new String[] {"javac", "-cp", classPath, "be/brironix/peeratcode/model/Badge.java"}, new String[0], new File(generated));
                 	// Waits so the source still exists while javac reads it; the exit code is
                 	// ignored.
                 	p.waitFor();

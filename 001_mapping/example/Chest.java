@@ -1,0 +1,5 @@
+import be.brironix.peeratcode.mapping.Treasure;
+
+@Treasure
+public class Chest {
+}
