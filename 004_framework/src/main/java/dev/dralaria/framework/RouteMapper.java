@@ -67,7 +67,7 @@ public class RouteMapper <U extends User> {
 					}
 				}
 				if(!context.isLogged() && route.needLogin()) {
-					out.response(401, router.getDefaultHeaders(context.getType())) ;
+					context.response(401) ;
 					return true ;
 				}
 				response = responses[i] ;

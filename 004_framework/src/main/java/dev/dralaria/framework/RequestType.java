@@ -1,0 +1,7 @@
+package dev.dralaria.framework;
+
+public enum RequestType {
+
+	GET, POST, PUT, DELETE, PATCH, HEAD, OPTIONS ;
+
+}
