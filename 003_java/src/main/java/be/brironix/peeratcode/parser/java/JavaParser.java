@@ -296,7 +296,7 @@ public class JavaParser extends Parser<JavaElement> {
 		value.then(validator -> validator.validate(token -> {
 			System.out.println("string? " + token);
 			return token.getType().equals(TokenType.STRING);
-		})).end((parent, bag) -> {
+		}, (bag, token) -> bag.set(token))).end((parent, bag) -> {
 			bag.set(new Value(bag.get()));
 			return null;
 		});
@@ -760,7 +760,8 @@ public class JavaParser extends Parser<JavaElement> {
 		operation_finally.then(validator -> validator.validate(token -> token.getValue().equals("{"))).end((parent,	bag) -> parent).multiple(function_container)
 		.unique(validator -> validator.validate(token -> token.getValue().equals("}"))).end((parent, bag) -> parent);
 		
-		StateTree<JavaElement> operation_catch_named = operation_try_end.then(validator -> validator.validate(token -> token.getValue().equals("catch")))
+		StateTree<JavaElement> operation_catch_base = operation_try_end.then(validator -> validator.validate(token -> token.getValue().equals("catch")));
+		StateTree<JavaElement> operation_catch_named = operation_catch_base
 		.then(validator -> validator.validate(token -> token.getValue().equals("(")))
 		.then(new RedirectStateTree(type, (global, local) -> global.set(null)));
 		// Multi-catch types are separated by '|'.
@@ -771,7 +772,7 @@ public class JavaParser extends Parser<JavaElement> {
 		.then(validator -> validator.validate(token -> token.getValue().equals("{"))).end((parent,	bag) -> parent).multiple(function_container)
 		.unique(validator -> validator.validate(token -> token.getValue().equals("}"))).end((parent, bag) -> parent);
 		operation_catch.then(operation_finally);
-		operation_catch.then(operation_catch_named);
+		operation_catch.then(operation_catch_base);
 		
 		operation.then(validator -> validator.validate(token -> token.getValue().equals("continue")))
 		.then(validator -> validator.validate(token -> token.getValue().equals(";"))).end((parent, bag) -> parent);
@@ -874,9 +875,9 @@ public class JavaParser extends Parser<JavaElement> {
 		.then(validator -> validator.validate(token -> token.getValue().equals("{"))).end((parent,	bag) -> parent).multiple(function_container)
 		.unique(validator -> validator.validate(token -> token.getValue().equals("}"))).end((parent, bag) -> parent);
 
-		// A body statement is either a local declaration or an operation.
-		function_container.then(variable);
+		// A body statement is either an operation or a local declaration.
 		function_container.then(operation);
+		function_container.then(variable);
 
 		// buildVariable flushes the last parameter, because only ',' flushes the ones before it.
 		// The new Function is returned so the body that follows is built under it.
@@ -941,6 +942,7 @@ public class JavaParser extends Parser<JavaElement> {
 			bag.set("name", token);
 		}));
 		function_type.then(function_name);
+		function_mod.then(function_name);
 
 		StateTree<JavaElement> function_begin = function_name.then(validator -> validator.validate(token -> token.getValue().equals("(")));
 
@@ -1265,8 +1267,7 @@ public class JavaParser extends Parser<JavaElement> {
 	 */
 	public static void main(String[] args) throws Exception {
 
-		File file = new File(
-				"C:\\Users\\developer\\eclipse-workspace\\peer-at-code-backend\\test\\dev\\dralaria\\backend\\routes\\PlayerDetailsTests.java");
+		File file = new File(args[0]);
 		
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		time = System.currentTimeMillis();
@@ -1285,6 +1286,6 @@ public class JavaParser extends Parser<JavaElement> {
 
 		System.out.println((TokenValidator.MAX_VALIDATE + " / " + TokenValidator.TOKENS));
 
-		parser.build(new BufferedWriter(new FileWriter(new File("/home/ParserV2.txt"))));
+		parser.build(new BufferedWriter(new FileWriter(new File(args[1]))));
 	}
 }

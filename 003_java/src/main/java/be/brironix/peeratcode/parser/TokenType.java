@@ -1,0 +1,7 @@
+package be.brironix.peeratcode.parser;
+
+public enum TokenType {
+
+	NAME, STRING, DELIMITER;
+
+}

@@ -1,0 +1,42 @@
+package be.brironix.peeratcode.parser.java;
+
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+/**
+ * An element of the model built by the parse.
+ */
+public abstract class JavaElement {
+
+	/**
+	 * Offers this element's own parts to the finder in order, and returns the first it accepts, or
+	 * null.
+	 */
+	public abstract <E extends JavaElement> E find(java.util.function.Function<JavaElement, Boolean> finder);
+
+	@SuppressWarnings("unchecked")
+	static <E extends JavaElement> E find(java.util.function.Function<JavaElement, Boolean> finder, Iterable<? extends JavaElement> elements) {
+		if (elements != null) {
+			for (JavaElement element : elements) {
+				if (finder.apply(element)) {
+					return (E) element;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String annotations(List<Annotation> annotations) {
+		String result = "";
+		if (annotations != null) {
+			for (Annotation annotation : annotations) {
+				result += annotation + " ";
+			}
+		}
+		return result;
+	}
+
+	static String modifiers(int mod) {
+		return mod == 0 ? "" : Modifier.toString(mod) + " ";
+	}
+}
