@@ -106,7 +106,8 @@ public class RouterTest {
 		server.setDaemon(true) ;
 		server.start() ;
 		for(int i = 0; i < 100; i++) {
-			try(Socket socket = new Socket("localhost", port)) {
+			try {
+				get("/nowhere") ;
 				return ;
 			} catch(Exception e) {
 				Thread.sleep(50) ;
