@@ -30,10 +30,6 @@ public class Annotation extends JavaElement {
 		this.values = values;
 	}
 
-	public Token getName() {
-		return this.name;
-	}
-
 	public Map<Token, Value> getValues() {
 		return this.values;
 	}

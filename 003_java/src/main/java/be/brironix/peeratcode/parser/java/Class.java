@@ -16,7 +16,7 @@ public class Class extends JavaElement implements Annotation.AnnotableBuffer, Va
 	private Token implement;
 
 	private List<JavaElement> elements = new ArrayList<>();
-	private List<Annotation> buffer = new ArrayList<>();
+	private final List<Annotation> buffer = new ArrayList<>();
 
 	public Class(List<Annotation> annotations, Token name) {
 		this(annotations, name, null, null);
@@ -27,10 +27,6 @@ public class Class extends JavaElement implements Annotation.AnnotableBuffer, Va
 		this.name = name;
 		this.extend = extend;
 		this.implement = implement;
-	}
-
-	public List<Annotation> getAnnotations() {
-		return this.annotations;
 	}
 
 	public Token getName() {
@@ -67,9 +63,7 @@ public class Class extends JavaElement implements Annotation.AnnotableBuffer, Va
 
 	@Override
 	public List<Annotation> getAnnotationBuffer() {
-		List<Annotation> result = this.buffer;
-		this.buffer = new ArrayList<>();
-		return result;
+		return take(this.buffer);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class Function extends JavaElement implements Annotation.AnnotableBuffer,
 	private List<Token> throwables;
 
 	private List<Variable> locals = new ArrayList<>();
-	private List<Annotation> buffer = new ArrayList<>();
+	private final List<Annotation> buffer = new ArrayList<>();
 
 	public Function(List<Annotation> annotations, int mod, Token generic, Token type, Token name, List<Variable> parameters, List<Token> throwables) {
 		this.annotations = annotations;
@@ -39,10 +39,6 @@ public class Function extends JavaElement implements Annotation.AnnotableBuffer,
 
 	public Function(List<Annotation> annotations, int mod, Token type, Token name) {
 		this(annotations, mod, null, type, name, null, null);
-	}
-
-	public List<Annotation> getAnnotations() {
-		return this.annotations;
 	}
 
 	public int getModifier() {
@@ -65,14 +61,6 @@ public class Function extends JavaElement implements Annotation.AnnotableBuffer,
 		return this.parameters;
 	}
 
-	public List<Token> getThrowables() {
-		return this.throwables;
-	}
-
-	public List<Variable> getLocals() {
-		return this.locals;
-	}
-
 	@Override
 	public void addVariable(Variable variable) {
 		this.locals.add(variable);
@@ -85,9 +73,7 @@ public class Function extends JavaElement implements Annotation.AnnotableBuffer,
 
 	@Override
 	public List<Annotation> getAnnotationBuffer() {
-		List<Annotation> result = this.buffer;
-		this.buffer = new ArrayList<>();
-		return result;
+		return take(this.buffer);
 	}
 
 	/**

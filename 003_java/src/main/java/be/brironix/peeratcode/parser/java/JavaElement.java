@@ -1,6 +1,7 @@
 package be.brironix.peeratcode.parser.java;
 
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,6 +25,15 @@ public abstract class JavaElement {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * What was buffered, for the declaration built next; the buffer is emptied.
+	 */
+	static List<Annotation> take(List<Annotation> buffer) {
+		List<Annotation> result = new ArrayList<>(buffer);
+		buffer.clear();
+		return result;
 	}
 
 	static String annotations(List<Annotation> annotations) {

@@ -16,7 +16,7 @@ public class JavaFile extends JavaElement implements Annotation.AnnotableBuffer,
 	private List<String> imports = new ArrayList<>();
 
 	private List<JavaElement> elements = new ArrayList<>();
-	private List<Annotation> buffer = new ArrayList<>();
+	private final List<Annotation> buffer = new ArrayList<>();
 
 	public String getPackage() {
 		return this.pack;
@@ -54,9 +54,7 @@ public class JavaFile extends JavaElement implements Annotation.AnnotableBuffer,
 
 	@Override
 	public List<Annotation> getAnnotationBuffer() {
-		List<Annotation> result = this.buffer;
-		this.buffer = new ArrayList<>();
-		return result;
+		return take(this.buffer);
 	}
 
 	@Override

@@ -10,10 +10,6 @@ public class Value extends JavaElement {
 		this.token = token;
 	}
 
-	public Token getToken() {
-		return this.token;
-	}
-
 	@Override
 	public <E extends JavaElement> E find(java.util.function.Function<JavaElement, Boolean> finder) {
 		return null;

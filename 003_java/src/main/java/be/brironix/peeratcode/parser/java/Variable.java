@@ -40,20 +40,12 @@ public class Variable extends JavaElement {
 		return this.mod;
 	}
 
-	public Token getType() {
-		return this.type;
-	}
-
 	public Token getName() {
 		return this.name;
 	}
 
 	public boolean isElips() {
 		return this.elips;
-	}
-
-	public Value getValue() {
-		return this.value;
 	}
 
 	@Override
