@@ -36,6 +36,13 @@ public class Client<U extends User> extends Thread {
 					/* client error*/
 				}
 			}
+		} finally {
+			// closing the writer closes the socket, whatever became of the request
+			try {
+				writer.close() ;
+			} catch(Exception e) {
+				/* client error */
+			}
 		}
 		if (context != null) router.getLogger().setValue(context) ;
 

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 public class HttpReader {
 
-	private static Pattern HEADER_PATTERN = Pattern.compile("^([^:]*):\\s+(.*)$") ;
+	private static Pattern HEADER_PATTERN = Pattern.compile("^([^:]*):\\s*(.*)$") ;
 	static JsonParser JSON_PARSER = new JsonParser() ;
 
 	private Socket socket ;
@@ -37,6 +37,7 @@ public class HttpReader {
 		this.socket = origin.socket ;
 		this.in = origin.in ;
 		this.reader = origin.reader ;
+		this.headers = origin.headers ;
 	}
 
 	public boolean isClosed() {
@@ -47,8 +48,7 @@ public class HttpReader {
 		String line ;
 		while ((line = reader.readLine()) != null && line.length() > 0) {
 			Matcher matcher = HEADER_PATTERN.matcher(line) ;
-			matcher.matches() ;
-			headers.put(matcher.group(1).toLowerCase(), matcher.group(2)) ;
+			if(matcher.matches()) headers.put(matcher.group(1).toLowerCase(), matcher.group(2)) ;
 		}
 	}
 
@@ -95,8 +95,8 @@ public class HttpReader {
 			int count = read(buffer) ;
 			if(count < 0) break ;
 			content.append(buffer, 0, count) ;
-			total += count ;
-			if(!ready()) break ;
+			// the length counts bytes: a char may take more than one
+			total += new String(buffer, 0, count).getBytes().length ;
 		}
 		return (J) JSON_PARSER.parse(content.toString()) ;
 	}
@@ -106,9 +106,9 @@ public class HttpReader {
 		String boundary = getHeader("content-type") ;
 		if(boundary == null) return list ;
 		boundary = boundary.split(";")[1].split("=")[1] ;
-		String line ;
-		readLine() ;
-		while(ready()) {
+		String line = readLine() ;
+		// parts follow each other up to the closing boundary, however the body arrives
+		while(line != null && !line.startsWith("--" + boundary + "--")) {
 			while((line = readLine()) != null && line.length() > 0) ;
 			String buffer = "" ;
 			while((line = readLine()) != null && !line.startsWith("--" + boundary))

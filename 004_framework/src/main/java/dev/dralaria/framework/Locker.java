@@ -1,8 +1,8 @@
 package dev.dralaria.framework;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -14,7 +14,7 @@ public class Locker<V> {
 	public static class Key {}
 
 	public Locker() {
-		map = new HashMap<>() ;
+		map = new ConcurrentHashMap<>() ;
 	}
 
 	public void init(Key key) {
@@ -44,15 +44,16 @@ public class Locker<V> {
 
 	public void lock(Key key) throws InterruptedException {
 		BlockingQueue<V> queue = get(key) ;
-		if(queue.isEmpty()) {
-			synchronized(queue) {
-				queue.wait() ;
-			}
+		synchronized(queue) {
+			// checked under the lock that unlock takes, so no value's notify comes before the wait
+			while(queue.isEmpty()) queue.wait() ;
 		}
 	}
 
 	public void unlock(Key key) {
 		BlockingQueue<V> queue = get(key) ;
+		// a listener that ended since setValue saw its key has no queue left
+		if(queue == null) return ;
 		synchronized(queue) {
 			queue.notify() ;
 		}

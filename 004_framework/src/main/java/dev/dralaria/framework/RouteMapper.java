@@ -50,26 +50,14 @@ public class RouteMapper <U extends User> {
 		Response response = null ;
 		Method method = null ;
 		Matcher matcher = null ;
+		Route route = null ;
 		String path = context.getPath() ;
 		synchronized (responses) {
 			for(int i = 0; i < responses.length; i++) {
-				Route route = routes[i] ;
+				route = routes[i] ;
 				Pattern pattern = patterns[i] ;
 				matcher = pattern.matcher(path) ;
 				if(!matcher.matches()) continue ;
-				if(route.websocket()) {
-					switchToWebSocket(src, out) ;
-					src = new WebSocketReader(src) ;
-					out = new WebSocketWriter(out) ;
-					if(route.needLogin()) {
-						String token = (String) ((JsonMap) src.readJson()).get("token") ;
-						context.setUser(router.getUser(token)) ;
-					}
-				}
-				if(!context.isLogged() && route.needLogin()) {
-					context.response(401) ;
-					return true ;
-				}
 				response = responses[i] ;
 				method = methods[i] ;
 				order(i) ;
@@ -77,6 +65,20 @@ public class RouteMapper <U extends User> {
 			}
 		}
 		if(response != null) {
+			// the upgrade and the token are read out of the lock, so no other request waits for this client
+			if(route.websocket()) {
+				switchToWebSocket(src, out) ;
+				src = new WebSocketReader(src) ;
+				out = new WebSocketWriter(out) ;
+				if(route.needLogin()) {
+					String token = (String) ((JsonMap) src.readJson()).get("token") ;
+					context.setUser(router.getUser(token)) ;
+				}
+			}
+			if(!context.isLogged() && route.needLogin()) {
+				context.response(401) ;
+				return true ;
+			}
 			// an interceptor returning false stops the request
 			for(RouteInterceptor sys : interceptors)
 				if(!sys.intercept(matcher, context, src, out, method)) return true ;

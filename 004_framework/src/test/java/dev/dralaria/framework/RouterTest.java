@@ -1,6 +1,7 @@
 package dev.dralaria.framework;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +85,7 @@ public class RouterTest {
 			}
 		}) ;
 		router.addInterceptor((matcher, context, reader, writer, method) -> {
-			if(!context.getPath().equals("/hello/blocked")) return true ;
+			if(!context.getPath().equals("/hello/blocked") && reader.getHeader("X-Block") == null) return true ;
 			try {
 				context.response(403) ;
 			} catch(Exception e) {
@@ -115,9 +117,13 @@ public class RouterTest {
 		}
 	}
 
-	static String http(String request) throws Exception {
+	/** Sends the request in the parts given, a pause between them, and reads the whole answer. */
+	static String http(String... parts) throws Exception {
 		try(Socket socket = new Socket("localhost", port)) {
-			socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8)) ;
+			for(int i = 0; i < parts.length; i++) {
+				if(i > 0) Thread.sleep(200) ;
+				socket.getOutputStream().write(parts[i].getBytes(StandardCharsets.UTF_8)) ;
+			}
 			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8) ;
 		}
 	}
@@ -140,6 +146,7 @@ public class RouterTest {
 		assertTrue(get("/nowhere").startsWith("HTTP/1.1 404 Not Found\n")) ;
 		assertTrue(get("/hello/ana/more").startsWith("HTTP/1.1 404 Not Found\n")) ;
 		assertTrue(http("POST /hello/ana HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404 Not Found\n")) ;
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals("", http("BREW /hello/ana HTTP/1.1\r\n\r\n"))) ;
 	}
 
 	@Test
@@ -154,9 +161,12 @@ public class RouterTest {
 	void readsJsonAndMultipart() throws Exception {
 		String json = "{\"name\": \"bob\", \"age\": 7}" ;
 		assertTrue(http("POST /greet HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + json.length() + "\r\n\r\n" + json).endsWith("\n\nbob is 7")) ;
+		String accented = "{\"name\": \"zo\u00e9\", \"age\": 7}" ;
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(http("POST /greet HTTP/1.1\r\nContent-Length: " + accented.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n{\"name\": ", accented.substring(9))
+				.endsWith(" is 7"))) ;
 		String body = "--XYZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nfirst\r\n"
 				+ "--XYZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\nsecond\nline\r\n--XYZ--\r\n" ;
-		assertTrue(http("POST /upload HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+		assertTrue(http("POST /upload HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XYZ\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, body.lastIndexOf("Content")), body.substring(body.lastIndexOf("Content")))
 				.endsWith("\n\nfirst|second\nline")) ;
 	}
 
@@ -172,6 +182,7 @@ public class RouterTest {
 	@Test
 	void interceptorStopsRequest() throws Exception {
 		assertEquals("HTTP/1.1 403 Forbidden\nX-Test: yes\n\n", get("/hello/blocked")) ;
+		assertTrue(get("/hello/ana", "X-Block: yes\r\n").startsWith("HTTP/1.1 403 Forbidden\n")) ;
 	}
 
 	@Test
@@ -226,6 +237,8 @@ public class RouterTest {
 			while(!head.toString(StandardCharsets.UTF_8).endsWith("\n\n")) head.write(in.read()) ;
 			assertTrue(head.toString(StandardCharsets.UTF_8).startsWith("HTTP/1.1 101 Switching Protocols\n")) ;
 			assertTrue(head.toString(StandardCharsets.UTF_8).contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\n")) ;
+			// while this client is slow to send its token, other requests are served
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(get("/hello/ana").endsWith("Hello ana"))) ;
 			sendFrame(out, "{\"token\": \"" + token("ana") + "\"}") ;
 			sendFrame(out, "{\"message\": \"hi\"}") ;
 			assertEquals("ana: hi", readFrame(in)) ;

@@ -2,6 +2,7 @@ package be.brironix.peeratcode.mapping;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -82,15 +83,15 @@ public class TreasureProcessor extends AbstractProcessor {
                 	// class path is where the processor's own classes are, for TreasureInABottle.
                 	String classPath = new File(TreasureInABottle.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
                 	Process p = Runtime.getRuntime().exec(new String[] {"javac", "-cp", classPath, "be/brironix/peeratcode/model/Badge.java"}, new String[0], new File(generated));
-                	// Waits so the source still exists while javac reads it; the exit code is
-                	// ignored.
-                	p.waitFor();
+                	// Waits so the source still exists while javac reads it. A failed javac
+                	// keeps the source and fails this compile below.
+                	if(p.waitFor() != 0) throw new IOException("javac exited with " + p.exitValue());
                 	
                 	file.delete();
                 	messager.printMessage(Diagnostic.Kind.WARNING, "[" + roundEnv.processingOver() + "] We created it !", e);
             	}catch(Exception ex) {
             		ex.printStackTrace();
-            		messager.printMessage(Diagnostic.Kind.WARNING, "[" + roundEnv.processingOver() + "] We not created it ! (" + file + ") " + ex.getMessage(), e);
+            		messager.printMessage(Diagnostic.Kind.ERROR, "[" + roundEnv.processingOver() + "] We not created it ! (" + file + ") " + ex.getMessage(), e);
             	}
             	
             	

@@ -10,6 +10,11 @@ import java.util.List;
 public abstract class JavaElement {
 
 	/**
+	 * The flag for 'default', which has no reflection flag of its own: the bit above Modifier's.
+	 */
+	public static final int DEFAULT = 1 << 16;
+
+	/**
 	 * Offers this element's own parts to the finder in order, and returns the first it accepts, or
 	 * null.
 	 */
@@ -47,6 +52,7 @@ public abstract class JavaElement {
 	}
 
 	static String modifiers(int mod) {
-		return mod == 0 ? "" : Modifier.toString(mod) + " ";
+		String result = Modifier.toString(mod) + ((mod & DEFAULT) != 0 ? " default" : "");
+		return mod == 0 ? "" : result.trim() + " ";
 	}
 }

@@ -85,7 +85,9 @@ public class JavaParser extends Parser<JavaElement> {
 							} else if (Character.isWhitespace(c)) {
 								continue;
 
-							} else if (c == '"') {
+							} else if (c == '"' && (i == 0 || "'\\".indexOf(line.charAt(i - 1)) < 0)) {
+								// Opens a string, unless it follows a single quote or a backslash:
+								// that is the char literal '"' or '\"', left to the delimiters below.
 								String value = "\"";
 								int j;
 								for (j = i + 1; j < line.length(); j++) {
@@ -692,7 +694,11 @@ public class JavaParser extends Parser<JavaElement> {
 		StateTree<JavaElement> variable_split = variable_name.then(validator -> validator.validate(token -> token.getValue().equals(",")));
 		variable_split.then(variable_name);
 
+		// The value is kept for the name just read. A call or an array access leaves its Token
+		// rather than a Value, so it is wrapped in one.
 		StateTree<JavaElement> variable_value = variable_name.then(validator -> validator.validate(token -> token.getValue().equals("="))).then(new RedirectStateTree(value_container, (global, local) -> {
+			Object result = local.get();
+			global.<Map<Token, Value>>get("vars").put(global.get("last"), result instanceof Token ? new Value((Token) result) : (Value) result);
 		}));
 		variable_value.then(variable_split);
 		variable_value.then(validator -> validator.validate(token -> token.getValue().equals(";"))).end(variable_builder);
@@ -1256,7 +1262,7 @@ public class JavaParser extends Parser<JavaElement> {
 		case "strictfp":
 			return Modifier.STRICT;
 		case "default":
-			return 2048;
+			return JavaElement.DEFAULT;
 		}
 		return 0;
 	}

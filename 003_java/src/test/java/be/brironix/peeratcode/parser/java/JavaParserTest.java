@@ -108,13 +108,15 @@ public class JavaParserTest {
 
 	@Test
 	public void grammarRules() throws Exception {
-		Class clazz = parse("class A { @SuppressWarnings(\"x\") private int a; void f() { try { } catch (B e) { } catch (C e) { int z; } "
+		Class clazz = parse("class A { @SuppressWarnings(\"x\") private int a = 5; void f() { try { } catch (B e) { } catch (C e) { int z = g(a); } "
 				+ "if (a > 1) return; else a = 2; return a; } }").find(e -> e instanceof Class);
 		assertEquals(TokenValidator.TOKENS, TokenValidator.MAX_VALIDATE);
 		Variable field = clazz.find(e -> e instanceof Variable);
 		assertEquals(1, field.getAnnotations().size());
 		assertEquals("\"x\"", field.getAnnotations().get(0).getValues().get(null).toString());
+		assertEquals("5", field.find(e -> e instanceof Value).toString());
 		Function method = clazz.find(e -> e instanceof Function);
 		assertEquals("z", names(elements(method)));
+		assertEquals("g", ((Variable) method.find(e -> e instanceof Variable)).find(e -> e instanceof Value).toString());
 	}
 }
