@@ -162,7 +162,7 @@ public class RouterTest {
 		String json = "{\"name\": \"bob\", \"age\": 7}" ;
 		assertTrue(http("POST /greet HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + json.length() + "\r\n\r\n" + json).endsWith("\n\nbob is 7")) ;
 		String accented = "{\"name\": \"zo\u00e9\", \"age\": 7}" ;
-		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(http("POST /greet HTTP/1.1\r\nContent-Length: " + accented.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n{\"name\": ", accented.substring(9))
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertTrue(http("POST /greet HTTP/1.1\r\nContent-Length: " + accented.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + accented.substring(0, 9), accented.substring(9))
 				.endsWith(" is 7"))) ;
 		String body = "--XYZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nfirst\r\n"
 				+ "--XYZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\nsecond\nline\r\n--XYZ--\r\n" ;
