@@ -321,8 +321,7 @@ public class JavaParser extends Parser<JavaElement> {
 		// the 'new' redirect still enter at the original start state.
 		value_name = value_name.then(new RedirectStateTree(type,	(global, local) -> global.set(local.get())));
 		value_name.end((parent, bag) -> {
-			Value result = new Value(bag.get());
-			bag.set(result);
+			bag.set(new Value(bag.get()));
 			return null;
 		});
 		// Method reference: '::' arrives as two ':' tokens.
@@ -452,16 +451,16 @@ public class JavaParser extends Parser<JavaElement> {
 
 		// '<' alone and '<' followed by '=' share this state, recorded as the actions "<?" and
 		// "<?=".
-		StateTree<JavaElement> value_minus = value_left
+		StateTree<JavaElement> value_less = value_left
 				.then(validator -> validator.validate(token -> token.getValue().equals("<"), (bag, token) -> bag.set("action", "<?"))).loop();
-		value_minus.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		value_minus.then(validator -> validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "<?=")))
+		value_less.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
+		value_less.then(validator -> validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "<?=")))
 				.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 
-		StateTree<JavaElement> value_max = value_left
+		StateTree<JavaElement> value_greater = value_left
 				.then(validator -> validator.validate(token -> token.getValue().equals(">"), (bag, token) -> bag.set("action", ">?"))).loop();
-		value_max.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
-		value_max.then(validator -> validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", ">?=")))
+		value_greater.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
+		value_greater.then(validator -> validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", ">?=")))
 				.then(new RedirectStateTree(value_container, value_right)).end(value_builder);
 
 		value_left.then(validator -> validator.validate(token -> token.getValue().equals("!")) && validator.validate(token -> token.getValue().equals("="), (bag, token) -> bag.set("action", "!=")))
