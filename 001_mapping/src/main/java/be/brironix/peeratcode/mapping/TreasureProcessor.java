@@ -48,8 +48,8 @@ public class TreasureProcessor extends AbstractProcessor {
             	try {
             		// A file name at the root of the generated-source output directory (javac refuses
             		// an empty one); its parent is that directory.
-            		FileObject t = processingEnv.getFiler().getResource(StandardLocation.SOURCE_OUTPUT, "", "Badge.java");
-                	String generated = new File(t.toUri()).getParent();
+            		FileObject resource = processingEnv.getFiler().getResource(StandardLocation.SOURCE_OUTPUT, "", "Badge.java");
+                	String generated = new File(resource.toUri()).getParent();
                 	File classFile = new File(generated + '/' + "be/brironix/peeratcode/model/Badge.class");
                 	// An existing Badge.class returns at once, skipping every remaining element
                 	// and annotation in this round.
@@ -60,8 +60,8 @@ public class TreasureProcessor extends AbstractProcessor {
                 	
                 	file = new File(generated + '/' + "be/brironix/peeratcode/model/Badge.java");
                 	if(!file.exists()) {
-                		File cat = file.getParentFile();
-                		if(!cat.exists()) cat.mkdirs();
+                		File parent = file.getParentFile();
+                		if(!parent.exists()) parent.mkdirs();
                 		file.createNewFile();
                 	}
                 	
