@@ -18,10 +18,10 @@ public class Client<U extends User> extends Thread {
 	public void run() {
 		Context context = null ;
 		try {
-			String[] headers = reader.readLine().split("\\s") ;
+			String[] requestLine = reader.readLine().split("\\s") ;
 			reader.readHeaders() ;
-			RequestType type = RequestType.valueOf(headers[0]) ;
-			context = new Context(type, headers[1], isLogin(type, reader), writer, router.getDefaultHeaders(type)) ;
+			RequestType type = RequestType.valueOf(requestLine[0]) ;
+			context = new Context(type, requestLine[1], readUser(type, reader), writer, router.getDefaultHeaders(type)) ;
 			router.exec(context, reader, writer) ;
 			writer.flush(); writer.close();
 		} catch (InvalidJwtException e) {
@@ -48,7 +48,7 @@ public class Client<U extends User> extends Thread {
 
 	}
 
-	private User isLogin(RequestType type, HttpReader reader) throws InvalidJwtException {
+	private User readUser(RequestType type, HttpReader reader) throws InvalidJwtException {
 		String token = reader.getHeader("Authorization");
 		if(token == null) return null ;
 		token = token.substring(7) ;

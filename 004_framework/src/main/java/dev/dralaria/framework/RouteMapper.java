@@ -71,7 +71,7 @@ public class RouteMapper <U extends User> {
 				src = new WebSocketReader(src) ;
 				out = new WebSocketWriter(out) ;
 				if(route.needLogin()) {
-					String token = (String) ((JsonMap) src.readJson()).get("token") ;
+					String token = ((JsonMap) src.readJson()).get("token") ;
 					context.setUser(router.getUser(token)) ;
 				}
 			}
@@ -80,8 +80,8 @@ public class RouteMapper <U extends User> {
 				return true ;
 			}
 			// an interceptor returning false stops the request
-			for(RouteInterceptor sys : interceptors)
-				if(!sys.intercept(matcher, context, src, out, method)) return true ;
+			for(RouteInterceptor interceptor : interceptors)
+				if(!interceptor.intercept(matcher, context, src, out, method)) return true ;
 			response.exec(matcher, context, src, out) ;
 			return true ;
 		}
